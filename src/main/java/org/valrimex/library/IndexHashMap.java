@@ -3,6 +3,7 @@ package org.valrimex.library;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map.Entry;
 
 public class IndexHashMap<K, O> extends LinkedHashMap<K, O>
 {

@@ -2,6 +2,7 @@ package org.valrimex.library;
 
 import android.os.Bundle;
 import android.os.Parcel;
+import android.util.Base64;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
