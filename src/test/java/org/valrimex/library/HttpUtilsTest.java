@@ -51,7 +51,8 @@ public class HttpUtilsTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private final Context context = RuntimeEnvironment.getApplication();
-	private HttpServer server, https;
+	private HttpServer server;
+	private HttpsServer https;
 	private String url;
 
 	private static void respond(HttpExchange exchange, byte[] body) throws IOException {
@@ -111,7 +112,7 @@ public class HttpUtilsTest {
 		return store;
 	}
 
-	// an https server with that key, that trusts it as a client certificate and answers with the client's name
+	// an https server with that key, trusting it as a client certificate; it answers with the client's name when it needs one
 	private String startHttps(KeyStore store, final boolean needClientAuth) throws Exception {
 		KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
 		keys.init(store, PASSWORD);
@@ -120,7 +121,7 @@ public class HttpUtilsTest {
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
 		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		((HttpsServer) https).setHttpsConfigurator(new HttpsConfigurator(ssl) {
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl) {
 			@Override
 			public void configure(HttpsParameters parameters) {
 				SSLParameters ssl = getSSLContext().getDefaultSSLParameters();
