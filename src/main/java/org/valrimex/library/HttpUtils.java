@@ -162,7 +162,7 @@ public class  HttpUtils {
 				if (userpass != null) {
 					username = userpass;
 					try {
-						String[] temp = userpass.split(":");
+						String[] temp = userpass.split(":", 2);
 						if (temp.length > 1) {
 							username = temp[0];
 							password = temp[1];
@@ -181,6 +181,7 @@ public class  HttpUtils {
 				
 				final String finalUsername = username;
 				final String finalPassword = password;
+				final String finalHost = connection.getURL().getHost();
 				
 				Authenticator.setDefault(new Authenticator() {					
 					
@@ -190,6 +191,9 @@ public class  HttpUtils {
 					
 					@Override
 					protected PasswordAuthentication getPasswordAuthentication() {
+						if (!finalHost.equalsIgnoreCase(getRequestingHost()))
+							return null;
+
 						counter++;
 						
 						if (counter >= MAX_BAD_AUTH)
@@ -247,6 +251,12 @@ public class  HttpUtils {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
+			} catch (IOException e1) {}
 			return false;
 		} 
 		
@@ -257,6 +267,7 @@ public class  HttpUtils {
 
 			if (!result || source.length() <= 0) {
 				source.delete();
+				result = false;
 			} else {
 				source.renameTo(new File(destFilePath));
 			}

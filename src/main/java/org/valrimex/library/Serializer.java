@@ -104,6 +104,7 @@ public class Serializer {
 	{
 		Bundle result = null;		
 		Parcel p = Parcel.obtain();		
+		GZIPInputStream is = null;
 
 		try
 		{
@@ -112,7 +113,7 @@ public class Serializer {
 			byte[] buffer= new byte[1024];
 			int read;
 			
-			GZIPInputStream is = new GZIPInputStream(new ByteArrayInputStream(Base64.decode(str, 0)));
+			is = new GZIPInputStream(new ByteArrayInputStream(Base64.decode(str, 0)));
 				
 			while ((read = is.read(buffer)) != -1) {
 				os.write(buffer, 0, read);
@@ -134,6 +135,8 @@ public class Serializer {
 		}
 		finally {
 			p.recycle ();			
+			if (is != null)
+				try { is.close(); } catch (IOException e) {}
 		}
 		
 		return result;

@@ -65,6 +65,7 @@ public class HttpUtilsTest {
 	public void startServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/file", exchange -> respond(exchange, "hello".getBytes()));
+		server.createContext("/empty", exchange -> respond(exchange, new byte[0]));
 		// a realm a path, so that no login is reused from another
 		for (String realm : new String[] { "a", "b", "c" }) {
 			server.createContext("/" + realm + "/", exchange -> respond(exchange, "hello".getBytes()))
@@ -145,17 +146,22 @@ public class HttpUtilsTest {
 		assertTrue(HttpUtils.downloadFile(context, url + "/file", dest));
 		assertEquals("hello", StringClass.fileToString(dest));
 
-		String missing = folder.getRoot() + "/missing";
-		assertFalse(HttpUtils.downloadFile(context, url + "/missing", missing));
-		assertFalse(new File(missing).exists());
-		assertFalse(new File(missing + ".tmp").exists());
+		for (String name : new String[] { "missing", "empty" }) {
+			String failed = folder.getRoot() + "/" + name;
+			assertFalse(HttpUtils.downloadFile(context, url + "/" + name, failed));
+			assertFalse(new File(failed).exists());
+			assertFalse(new File(failed + ".tmp").exists());
+		}
 	}
 
 	@Test
-	public void downloadLogsInWithTheGivenOrTheUrlsLogin() {
+	public void downloadLogsInWithTheGivenOrTheUrlsLogin() throws IOException {
 		String dest = folder.getRoot() + "/login";
 		assertTrue(HttpUtils.downloadFile(context, url + "/a/file", dest, "user:pass", false, null));
 		assertEquals("hello", StringClass.fileToString(dest));
+		// the login goes to no other host
+		assertEquals(401, HttpUtils.openConnection(context, url.replace("127.0.0.1", "localhost") + "/c/file", false, null)
+				.getResponseCode());
 		assertTrue(HttpUtils.downloadFile(context, url.replace("//", "//user:pass@") + "/b/file", dest));
 		assertFalse(HttpUtils.downloadFile(context, url + "/c/file", dest, "user:wrong", false, null));
 	}
