@@ -34,7 +34,7 @@ public class Serializer {
 		try {
 	        ByteArrayInputStream in = new ByteArrayInputStream(array);
 	        ObjectInputStream into = new ObjectInputStream(in);
-	        return (Object) into.readObject();	    
+	        return into.readObject();	    
 		}
 		catch (Exception e)
 		{
@@ -46,7 +46,7 @@ public class Serializer {
 	public static String getString (Object input)
 	{
 	    try {
-	    	return Base64.encodeToString(getByteArray(input), 0);
+	    	return Base64.encodeToString(getByteArray(input), Base64.DEFAULT);
 	    }
 		catch (Exception e)
 		{
@@ -62,7 +62,7 @@ public class Serializer {
 			return null;
 		
 	    try {
-			return setByteArray (Base64.decode(string, 0));
+			return setByteArray (Base64.decode(string, Base64.DEFAULT));
 		}
 		catch (Exception e)
 		{
@@ -87,7 +87,7 @@ public class Serializer {
 			gz.write(p.marshall());
 			gz.close();
 			
-			result = Base64.encodeToString(bos.toByteArray(), 0);
+			result = Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
 		}
 		catch (IOException e)
 		{
@@ -113,7 +113,7 @@ public class Serializer {
 			byte[] buffer= new byte[1024];
 			int read;
 			
-			is = new GZIPInputStream(new ByteArrayInputStream(Base64.decode(str, 0)));
+			is = new GZIPInputStream(new ByteArrayInputStream(Base64.decode(str, Base64.DEFAULT)));
 				
 			while ((read = is.read(buffer)) != -1) {
 				os.write(buffer, 0, read);
