@@ -16,7 +16,7 @@ public class RateApp
     private static final int DAYS_UNTIL_PROMPT = 7;
 
     public static void app_launched(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         if (prefs.getBoolean("displayed", false))
             return;
 
@@ -69,10 +69,10 @@ public class RateApp
 
     public static void showRateDialog(final Context aContext) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(aContext);
-        dialog.setTitle(aContext.getString(org.valrimex.library.R.string.rate_title));
+        dialog.setTitle(aContext.getString(R.string.rate_title));
 
-        dialog.setMessage(aContext.getResources().getString(org.valrimex.library.R.string.rate_body));
-        dialog.setPositiveButton(aContext.getString(org.valrimex.library.R.string.rate_now), new DialogInterface.OnClickListener() {
+        dialog.setMessage(aContext.getResources().getString(R.string.rate_body));
+        dialog.setPositiveButton(aContext.getString(R.string.rate_now), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 PackageInfo info = null;
@@ -87,7 +87,7 @@ public class RateApp
                 dialog.dismiss();
             }
         });
-        dialog.setNegativeButton(aContext.getString(org.valrimex.library.R.string.rate_no_thanks), null);
+        dialog.setNegativeButton(aContext.getString(R.string.rate_no_thanks), null);
         dialog.show();
     }
 
