@@ -45,7 +45,7 @@ public class RateApp
     }
 
 
-    private static boolean MyStartActivity(Context context, Intent aIntent) {
+    private static boolean tryStartActivity(Context context, Intent aIntent) {
         try {
             context.startActivity(aIntent);
             return true;
@@ -59,10 +59,10 @@ public class RateApp
         // Try Google play
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=" + packageName));
-        if (!MyStartActivity(aContext, intent)) {
+        if (!tryStartActivity(aContext, intent)) {
             // Market (Google play) app seems not installed, let's try to open a webbrowser
             intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
-            MyStartActivity(aContext, intent);
+            tryStartActivity(aContext, intent);
         }
     }
 
