@@ -27,7 +27,7 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.X509TrustManager;
 
-public class  HttpUtils {
+public class HttpUtils {
 
 
 	public static int CONNECT_TIMEOUT = 30 * 1000, READ_TIMEOUT = 30 * 1000;
