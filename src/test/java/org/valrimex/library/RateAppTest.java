@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -36,7 +37,7 @@ public class RateAppTest {
 		RateApp.app_launched(activity);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-		SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		prefs.edit().putLong("date_firstlaunch", System.currentTimeMillis() - DAYS_7 + 60000).commit();
 		RateApp.app_launched(activity);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
